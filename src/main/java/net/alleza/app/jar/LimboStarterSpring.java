@@ -21,8 +21,9 @@ public class LimboStarterSpring {
      * Configuration resolution headline:
      * <ul>
      *     <li>Priority 1: Main class arguments (<code>main(args)</code>)</li>
-     *     <li>Priority 2: Configuration file in datadir</li>
-     *     <li>Priority 3: Internal default file and/or internal build file</li>
+     *     <li>Priority 2: Custom configuration file named by <code>lm.cfg</code></li>
+     *     <li>Priority 3: Configuration file in datadir</li>
+     *     <li>Priority 4: Internal default file and/or internal build file</li>
      * </ul>
      * Additionally:
      * <ul>
@@ -39,6 +40,8 @@ public class LimboStarterSpring {
         // Order matters. Arguments go first so they win over every file. The data dir file is read
         // before the internal files so its values override theirs.
         ConfigurationUtils.argsToSystemProps(args);
+        // Read before the data dir is derived, so the custom file may set lm.dir.data.
+        ConfigurationUtils.readExternalConfigurationFile();
         // Must run before setDefaultDataDirectory, which derives the data dir from lm.dir.exec.
         ConfigurationUtils.retrieveExecutionDir();
         ConfigurationUtils.setDefaultDataDirectory();
