@@ -155,12 +155,13 @@ public class LimboGUI extends JFrame {
         popup.add(miShow);
         popup.add(miShutdown);
 
-        // Uses the 32 pixel image, which auto-size scales to the tray's size.
-        trayIcon = new TrayIcon(icon32, TITLE, popup);
-        trayIcon.setImageAutoSize(true);
-        trayIcon.addActionListener(alOpen);
-
+        // A TrayIcon can only be made where a tray exists.
         if (SystemTray.isSupported()) {
+            // Uses the 32 pixel image, which auto-size scales to the tray's size.
+            trayIcon = new TrayIcon(icon32, TITLE, popup);
+            trayIcon.setImageAutoSize(true);
+            trayIcon.addActionListener(alOpen);
+
             tray = SystemTray.getSystemTray();
             try {
                 tray.add(trayIcon);
