@@ -39,14 +39,15 @@ public class LimboModuleUPnp extends LimboModule {
     }
 
     private static UpnpService upnp(int webPort) {
-        UpnpService upnp = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration());
-        upnp.startup();
+        LocalDevice device;
         try {
-            upnp.getRegistry().addDevice(device(webPort));
+            device = device(webPort);
         } catch (ValidationException e) {
-            upnp.shutdown();
             throw new InitializationException("Cannot create the UPnP device. " + e.getMessage(), e);
         }
+        UpnpService upnp = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration());
+        upnp.startup();
+        upnp.getRegistry().addDevice(device);
         return upnp;
     }
 
