@@ -113,7 +113,7 @@ public class LimboGUI extends JFrame {
 
         TextAreaPrintStream ps = new TextAreaPrintStream(area);
         // Text printed to System.out from here on goes to the window, not the console. It shows up
-        // only when the stream is flushed.
+        // at each line end or flush.
         System.setOut(ps.getPrintStream());
 
         pack();
@@ -167,9 +167,10 @@ public class LimboGUI extends JFrame {
                 tray.add(trayIcon);
             } catch (AWTException e) {
                 Loggy.SYSTEM_GUI.warn("Failed to initialize system tray icon. " + e.getMessage(), e);
+                return;
             }
 
-            // Registered only with tray support, so without a tray, minimizing never hides the
+            // Registered only once the tray icon is in, so without one, minimizing never hides the
             // window.
             addWindowStateListener(new WindowStateListener() {
                 @Override

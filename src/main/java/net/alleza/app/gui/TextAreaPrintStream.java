@@ -21,7 +21,8 @@ public class TextAreaPrintStream extends ByteArrayOutputStream {
     }
 
     public PrintStream getPrintStream() {
-        return new PrintStream(this);
+        // Autoflush, so each printed line reaches the area without a flush by the caller.
+        return new PrintStream(this, true);
     }
 
     @Override

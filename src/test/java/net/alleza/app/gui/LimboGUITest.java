@@ -22,8 +22,8 @@ class LimboGUITest {
         LimboGUI gui = new LimboGUI();
         try {
             assertTrue(gui.isVisible());
+            // No flush of its own: a printed line must reach the window, as the server's do.
             System.out.println("hello window");
-            System.out.flush();
             // The append runs on the event thread.
             SwingUtilities.invokeAndWait(() -> {});
             assertTrue(gui.area.getText().contains("hello window"), gui.area.getText());
