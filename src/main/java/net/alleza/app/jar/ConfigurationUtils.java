@@ -109,16 +109,16 @@ public class ConfigurationUtils {
         // Location of the jar or classes directory as a URL path, where special characters are
         // percent-encoded.
         String locationJar = ConfigurationUtils.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-        String locationJarEncoded = null;
+        String locationJarDecoded = null;
         try {
             // Turns escapes like "%20" back into characters so the path matches the file system.
-            locationJarEncoded = URLDecoder.decode(locationJar, "UTF-8");
+            locationJarDecoded = URLDecoder.decode(locationJar, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new InitializationException("Cannot locate execution dir. " + e.getMessage(), e);
         }
 
         // Parent of the jar file, which is the directory containing it.
-        File realExecutionFolder = new File(locationJarEncoded).getParentFile();
+        File realExecutionFolder = new File(locationJarDecoded).getParentFile();
         String executionDir = realExecutionFolder.getAbsolutePath();
         // Always overwrites, so a value passed as an argument is replaced.
         System.setProperty(SYSPROP_DIR_EXEC, executionDir);
