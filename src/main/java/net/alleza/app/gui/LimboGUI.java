@@ -45,8 +45,8 @@ public class LimboGUI extends JFrame {
 
     JTextArea area = new JTextArea();
     JScrollPane scroll = new JScrollPane(area);
-    JButton bShutdown = new JButton("Shutdown");
-    JButton bClear = new JButton("Clear log");
+    JButton bShutdown = new JButton(SHUTDOWN);
+    JButton bClear = new JButton(CLEAR);
 
     private SystemTray tray;
     private TrayIcon trayIcon;
@@ -57,7 +57,7 @@ public class LimboGUI extends JFrame {
 
 
     public LimboGUI() {
-        super("AlleZa Server");
+        super(TITLE);
 
         // Closing the window ends the whole JVM, so registered shutdown hooks run, just as with
         // the Shutdown button.
