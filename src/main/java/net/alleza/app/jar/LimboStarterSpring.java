@@ -98,16 +98,16 @@ public class LimboStarterSpring {
     }
 
     private void logThreads() {
-        Set<Thread> freds = Thread.getAllStackTraces().keySet();
-        Loggy.SYSTEM.debug("=== Threads still running: {} ===", freds.size());
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        Loggy.SYSTEM.debug("=== Threads still running: {} ===", threads.size());
         Loggy.SYSTEM.debug("--- Daemons ---");
-        freds.stream()
-             .filter((f) -> f.isDaemon())
-             .forEach((f) -> Loggy.SYSTEM.debug("Name: {}, Daemon: {}, Alive: {}.", f.getName(), f.isDaemon(), f.isAlive()));
+        threads.stream()
+               .filter((t) -> t.isDaemon())
+               .forEach((t) -> Loggy.SYSTEM.debug("Name: {}, Daemon: {}, Alive: {}.", t.getName(), t.isDaemon(), t.isAlive()));
         Loggy.SYSTEM.debug("--- Reals ---");
-        freds.stream()
-             .filter((f) -> !f.isDaemon())
-             .forEach((f) -> Loggy.SYSTEM.debug("Name: {}, Daemon: {}, Alive: {}.", f.getName(), f.isDaemon(), f.isAlive()));
+        threads.stream()
+               .filter((t) -> !t.isDaemon())
+               .forEach((t) -> Loggy.SYSTEM.debug("Name: {}, Daemon: {}, Alive: {}.", t.getName(), t.isDaemon(), t.isAlive()));
     }
 
 }
